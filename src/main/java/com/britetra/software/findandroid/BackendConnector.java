@@ -190,8 +190,8 @@ public class BackendConnector {
       content.setId(deviceId);
       content.setName(PrefStore.get(c, "deviceName", null));
 
-      b.a.b.e gson = new b.a.b.e();
-      String json = gson.l(content);
+      com.google.gson.Gson gson = new com.google.gson.Gson();
+      String json = gson.toJson(content);
       // The content object is embedded as a JSON string, not as a nested object.
       jsonData.put("content", json);
       Response response = postJson(getBaseUrl() + "report_location", jsonData.toString());

@@ -110,15 +110,15 @@ public class RegisterDeviceActivity extends AppCompatActivity {
         // This is the settings path shown to the user as text, joined with "->".
         String path = appContext.getString(R.string.bat_optimization) + "->" + appContext.getString(R.string.all_apps) + "->" + appContext.getString(R.string.app_name) + "->" + appContext.getString(R.string.dontoptimiza);
         String msg = appContext.getString(R.string.turn_off_doze_mode_prompt) + "\n" + path;
-        Snackbar snackbar = Snackbar.Z(findViewById(R.id.device_registered_message_layout), msg, Snackbar.LENGTH_INDEFINITE);
-        snackbar.a0(R.string.fix, new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.device_registered_message_layout), msg, Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction(R.string.fix, new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             startActivityForResult(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), 0);
           }
         });
         AccountUtils.styleSnackbar(snackbar);
-        snackbar.O();
+        snackbar.show();
       }
     }
   }
@@ -127,7 +127,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
    * Checks if the location permission has been granted to this app.
    */
   private boolean hasLocationPermission() {
-    return a.g.d.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION")
+    return androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
             == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -154,23 +154,23 @@ public class RegisterDeviceActivity extends AppCompatActivity {
     // When the check is true, a snackbar explains the request first and asks again only on tap.
     // Otherwise the request is made right away. Both paths use request code 2, which
     // onRequestPermissionsResult tests for.
-    if (androidx.core.app.a_2.m(this, "android.permission.ACCESS_FINE_LOCATION")) {
-      Snackbar snackbar = Snackbar.Y(findViewById(R.id.device_registered_message_layout),
+    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+      Snackbar snackbar = Snackbar.make(findViewById(R.id.device_registered_message_layout),
               R.string.permission_denied_explanation,
               Snackbar.LENGTH_INDEFINITE);
-      snackbar.a0(R.string.fix, new View.OnClickListener() {
+      snackbar.setAction(R.string.fix, new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          androidx.core.app.a_2
-                  .l(RegisterDeviceActivity.this,
+          androidx.core.app.ActivityCompat
+                  .requestPermissions(RegisterDeviceActivity.this,
                           new String[]{"android.permission.ACCESS_FINE_LOCATION"},
                           2);
         }
       });
       AccountUtils.styleSnackbar(snackbar);
-      snackbar.O();
+      snackbar.show();
     } else {
-      androidx.core.app.a_2.l(this,
+      androidx.core.app.ActivityCompat.requestPermissions(this,
               new String[]{"android.permission.ACCESS_FINE_LOCATION"},
               2);
     }
@@ -324,23 +324,23 @@ public class RegisterDeviceActivity extends AppCompatActivity {
       Snackbar snackbar;
       // If the check is true the snackbar asks again. Otherwise it sends the user to the app's
       // system settings page instead.
-      if (androidx.core.app.a_2.m(this, "android.permission.ACCESS_FINE_LOCATION")) {
-        snackbar = Snackbar.Y(findViewById(R.id.main),
+      if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        snackbar = Snackbar.make(findViewById(R.id.main),
                 R.string.permission_denied_explanation, Snackbar.LENGTH_INDEFINITE);
-        snackbar.a0(R.string.ok, new View.OnClickListener() {
+        snackbar.setAction(R.string.ok, new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             // Request the permission
-            androidx.core.app.a_2
-                    .l(RegisterDeviceActivity.this,
+            androidx.core.app.ActivityCompat
+                    .requestPermissions(RegisterDeviceActivity.this,
                             new String[]{"android.permission.ACCESS_FINE_LOCATION"},
                             2);
           }
         });
       } else {
-        snackbar = Snackbar.Y(findViewById(R.id.main),
+        snackbar = Snackbar.make(findViewById(R.id.main),
                 R.string.permission_denied_explanation, Snackbar.LENGTH_INDEFINITE);
-        snackbar.a0(R.string.settings, new View.OnClickListener() {
+        snackbar.setAction(R.string.settings, new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             // Build intent that displays the App settings screen.
@@ -356,7 +356,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
       }
 
       AccountUtils.styleSnackbar(snackbar);
-      snackbar.O();
+      snackbar.show();
     }
 
   }
@@ -391,7 +391,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
           builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-              androidx.core.app.a_2.l(RegisterDeviceActivity.this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 99);
+              androidx.core.app.ActivityCompat.requestPermissions(RegisterDeviceActivity.this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 99);
             }
           });
           builder.show();
@@ -422,10 +422,10 @@ public class RegisterDeviceActivity extends AppCompatActivity {
           builder.show();
           locationPermissionName = getApplicationContext().getPackageManager().getBackgroundPermissionOptionLabel().toString();
           String msg = getResources().getString(R.string.this_app_need_background_location_message) + "\"" + locationPermissionName + "\"";
-          Snackbar snackbar = Snackbar.Z(findViewById(R.id.device_registered_message_layout),
+          Snackbar snackbar = Snackbar.make(findViewById(R.id.device_registered_message_layout),
                   msg,
                   Snackbar.LENGTH_INDEFINITE);
-          snackbar.a0(R.string.fix, new View.OnClickListener() {
+          snackbar.setAction(R.string.fix, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               // Build intent that displays the App settings screen.
@@ -439,7 +439,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
             }
           });
           AccountUtils.styleSnackbar(snackbar);
-          snackbar.O();
+          snackbar.show();
         }
       }
     // The battery prompt is shown only once registration is stored.
@@ -467,7 +467,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
     // Launch the activity to have the user enable our admin.
     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
-    intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, R.string.device_admin_title);
+    intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.device_admin_title));
     startActivityForResult(intent, 1);
 
   }
@@ -539,14 +539,14 @@ public class RegisterDeviceActivity extends AppCompatActivity {
   }
 
   public void exitApp(View v) {
-    androidx.core.app.a_2.i(this);
+    androidx.core.app.ActivityCompat.finishAffinity(this);
   }
 
   @Override
   public void onBackPressed() {
     super.onBackPressed();
     // Runs after the default back handling.
-    androidx.core.app.a_2.i(this);
+    androidx.core.app.ActivityCompat.finishAffinity(this);
   }
 
   /**
