@@ -32,10 +32,12 @@ public abstract class AppTestBase {
   protected Application app;
 
   @Before
-  public void startBackend() throws IOException {
+  public void startBackend() throws IOException, ClassNotFoundException {
     app = RuntimeEnvironment.getApplication();
     // Each test is a new app process: the connector holds no context until the app hands it one.
     ReflectionHelpers.setStaticField(BackendConnector.class, "instance", null);
+    // Nor does it hold the last test's snackbar, which a new one would otherwise wait behind.
+    ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     backend.start();
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
