@@ -59,10 +59,12 @@ public class BackendServer {
 
   private void handle(HttpExchange exchange) throws IOException {
     String error;
+    int code = 200;
     try (InputStreamReader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
       error = answer(exchange.getRequestURI().getPath().substring(1), JsonParser.parseReader(reader).getAsJsonObject());
     } catch (RuntimeException e) {
       error = "bad request: " + e.getMessage();
+      code = 400;
     }
     JsonObject reply = new JsonObject();
     reply.addProperty("status", error == null ? "success" : "error");
@@ -71,16 +73,16 @@ public class BackendServer {
     }
     byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
-    exchange.sendResponseHeaders(200, bytes.length);
+    exchange.sendResponseHeaders(code, bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);
     }
   }
 
-  /** Returns null on success, else the error message. */
+  /** Returns null on success, else the error message; a request without client_id is a bad request. */
   private synchronized String answer(String call, JsonObject request) {
     if (text(request, "client_id").isEmpty()) {
-      return "client_id is required";
+      throw new IllegalArgumentException("client_id is required");
     }
     String email = text(request, "email");
     Account account = accounts.get(email);

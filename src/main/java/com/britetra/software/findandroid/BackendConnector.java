@@ -57,9 +57,9 @@ public class BackendConnector {
     Intent batteryIntent = c.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     double retValue = level;
-    // Levels above 1 are treated as percent. For example 85 gives 0.85. A missing level of -1, or
-    // a level of 0 or 1, is returned unscaled.
-    if (retValue > 1) {
+    // Positive levels are treated as percent. For example 85 gives 0.85 and 1 gives 0.01. A missing
+    // level of -1, or a level of 0, is returned unscaled.
+    if (retValue > 0) {
       retValue = retValue / 100;
     }
     return retValue;
@@ -120,6 +120,7 @@ public class BackendConnector {
           return true;
         }
       }
+      response.close();
     } catch (Exception e) {
       Log.e("BackendConnector", e.getMessage(), e);
     }
@@ -144,6 +145,7 @@ public class BackendConnector {
           return true;
         }
       }
+      response.close();
     } catch (Exception e) {
       Log.e("BackendConnector", e.getMessage(), e);
     }
@@ -166,6 +168,7 @@ public class BackendConnector {
           return true;
         }
       }
+      response.close();
     } catch (Exception e) {
       Log.e("BackendConnector", e.getMessage(), e);
     }
@@ -203,6 +206,7 @@ public class BackendConnector {
           return true;
         }
       }
+      response.close();
     } catch (Exception e) {
       Log.e("BackendConnector", e.getMessage(), e);
     }
@@ -226,6 +230,7 @@ public class BackendConnector {
           return true;
         }
       }
+      response.close();
     } catch (Exception e) {
       Log.e("BackendConnector", e.getMessage(), e);
     }

@@ -55,7 +55,11 @@ public class BackendConnectorTest extends AppTestBase {
 
   @Test
   public void reportLocationSendsTheContentAfterRegistrationOnly() {
+    // Before registration there is no client_id, and the backend answers 400; repeated refused
+    // reports must hand their connections back rather than hold them open.
     assertFalse(connector.reportLocation(app, new Location(1, 2)));
+    assertFalse(connector.reportLocation(app, new Location(1, 2)));
+    assertEquals(connector.httpClient.connectionPool().connectionCount(), connector.httpClient.connectionPool().idleConnectionCount());
     registerDevice();
     assertTrue(connector.reportLocation(app, new Location(48.5, 9.25)));
     JsonObject report = backend.device("abby@example.com", "dev-1").lastReport;
