@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.britetra.software.json.Content;
 import com.britetra.software.json.Location;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 
@@ -88,8 +89,7 @@ public class BackendConnector {
       httpClient = new OkHttpClient.Builder().addInterceptor(new RequestInterceptor()).build();
     }
     RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
-    Request.Builder requestBuilder = new Request.Builder();
-    Request request = requestBuilder
+    Request request = new Request.Builder()
             .url(url)
             .post(body)
             .addHeader("Accept-Language", "en-US")
@@ -97,8 +97,7 @@ public class BackendConnector {
             .addHeader("Cache-Control", "no-cache")
             .addHeader("Connection", "keep-alive")
             .build();
-    Response response = httpClient.newCall(request).execute();
-    return response;
+    return httpClient.newCall(request).execute();
   }
 
 
@@ -193,7 +192,7 @@ public class BackendConnector {
       content.setId(deviceId);
       content.setName(PrefStore.get(c, "deviceName", null));
 
-      com.google.gson.Gson gson = new com.google.gson.Gson();
+      Gson gson = new Gson();
       String json = gson.toJson(content);
       // The content object is embedded as a JSON string, not as a nested object.
       jsonData.put("content", json);
