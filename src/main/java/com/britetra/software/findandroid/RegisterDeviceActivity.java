@@ -31,6 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -101,8 +103,8 @@ public class RegisterDeviceActivity extends AppCompatActivity {
   }
 
   private void showBatteryOptimizationSnackbar() {
-    // isIgnoringBatteryOptimizations exists only from API 23, hence the "> 22" check.
-    if (android.os.Build.VERSION.SDK_INT > 22) {
+    // isIgnoringBatteryOptimizations exists only from API 23, the release after LOLLIPOP_MR1.
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
       String packageName = this.getPackageName();
       PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
       boolean isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(packageName);
@@ -127,7 +129,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
    * Checks if the location permission has been granted to this app.
    */
   private boolean hasLocationPermission() {
-    return androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+    return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -154,24 +156,24 @@ public class RegisterDeviceActivity extends AppCompatActivity {
     // When the check is true, a snackbar explains the request first and asks again only on tap.
     // Otherwise the request is made right away. Both paths use request code 2, which
     // onRequestPermissionsResult tests for.
-    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
       Snackbar snackbar = Snackbar.make(findViewById(R.id.device_registered_message_layout),
               R.string.permission_denied_explanation,
               Snackbar.LENGTH_INDEFINITE);
       snackbar.setAction(R.string.fix, new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          androidx.core.app.ActivityCompat
+          ActivityCompat
                   .requestPermissions(RegisterDeviceActivity.this,
-                          new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+                          new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                           2);
         }
       });
       AccountUtils.styleSnackbar(snackbar);
       snackbar.show();
     } else {
-      androidx.core.app.ActivityCompat.requestPermissions(this,
-              new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+      ActivityCompat.requestPermissions(this,
+              new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
               2);
     }
   }
@@ -324,16 +326,16 @@ public class RegisterDeviceActivity extends AppCompatActivity {
       Snackbar snackbar;
       // If the check is true the snackbar asks again. Otherwise it sends the user to the app's
       // system settings page instead.
-      if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
         snackbar = Snackbar.make(findViewById(R.id.main),
                 R.string.permission_denied_explanation, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(R.string.ok, new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             // Request the permission
-            androidx.core.app.ActivityCompat
+            ActivityCompat
                     .requestPermissions(RegisterDeviceActivity.this,
-                            new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             2);
           }
         });
@@ -391,7 +393,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
           builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-              androidx.core.app.ActivityCompat.requestPermissions(RegisterDeviceActivity.this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 99);
+              ActivityCompat.requestPermissions(RegisterDeviceActivity.this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 99);
             }
           });
           builder.show();
@@ -539,14 +541,14 @@ public class RegisterDeviceActivity extends AppCompatActivity {
   }
 
   public void exitApp(View v) {
-    androidx.core.app.ActivityCompat.finishAffinity(this);
+    ActivityCompat.finishAffinity(this);
   }
 
   @Override
   public void onBackPressed() {
     super.onBackPressed();
     // Runs after the default back handling.
-    androidx.core.app.ActivityCompat.finishAffinity(this);
+    ActivityCompat.finishAffinity(this);
   }
 
   /**
