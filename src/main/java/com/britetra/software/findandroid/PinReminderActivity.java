@@ -23,7 +23,7 @@ public class PinReminderActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.pin_reminder);
-    emailField = (EditText) findViewById(R.id.pin_reminder_email);
+    emailField = findViewById(R.id.pin_reminder_email);
     findViewById(R.id.pin_reminder_button).setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -24,8 +24,8 @@ public class RegisterAccountActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.register_account);
-    emailField = (EditText) findViewById(R.id.register_account_email);
-    pinField = (EditText) findViewById(R.id.register_account_pin);
+    emailField = findViewById(R.id.register_account_email);
+    pinField = findViewById(R.id.register_account_pin);
     findViewById(R.id.register_account_button).setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -223,12 +222,12 @@ public class RegisterDeviceActivity extends AppCompatActivity {
 
     // Set up the login form.
     email = getIntent().getStringExtra("");
-    emailField = (EditText) findViewById(R.id.register_device_email);
+    emailField = findViewById(R.id.register_device_email);
     emailField.setText(email);
 
-    deviceNameField = (EditText) findViewById(R.id.register_device_device_name);
+    deviceNameField = findViewById(R.id.register_device_device_name);
 
-    pinField = (EditText) findViewById(R.id.register_device_pin);
+    pinField = findViewById(R.id.register_device_pin);
     pinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -243,11 +242,11 @@ public class RegisterDeviceActivity extends AppCompatActivity {
 
     registerFormView = findViewById(R.id.register_device_form);
     statusView = findViewById(R.id.register_device_status);
-    statusMessageView = (TextView) findViewById(R.id.login_status_message);
+    statusMessageView = findViewById(R.id.login_status_message);
 
-    registeredMessageLayout =  (LinearLayout) findViewById(R.id.device_registered_message_layout);
-    registeredMessageView = (TextView) findViewById(R.id.device_registered_message);
-    this.locateAppLink = (TextView) findViewById(R.id.device_registered_link_to_locate_app);
+    registeredMessageLayout = findViewById(R.id.device_registered_message_layout);
+    registeredMessageView = findViewById(R.id.device_registered_message);
+    this.locateAppLink = findViewById(R.id.device_registered_link_to_locate_app);
     this.locateAppLink.setPaintFlags(locateAppLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     // Opens the other app if it is installed and otherwise falls back to its store page. Returning
     // false leaves the touch event unconsumed.
@@ -274,7 +273,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
       }
     });
 
-    TextView link = (TextView) findViewById(R.id.link_to_register);
+    TextView link = findViewById(R.id.link_to_register);
     findViewById(R.id.request_admin_button);
     findViewById(R.id.yes_request_admin_button);
     link.setOnClickListener(new OnClickListener() {
@@ -287,10 +286,10 @@ public class RegisterDeviceActivity extends AppCompatActivity {
 
     // This is the same view as deviceNameField, prefilled with the manufacturer/model name that
     // the user may edit.
-    TextView deviceNameView = (TextView) findViewById(R.id.register_device_device_name);
+    TextView deviceNameView = findViewById(R.id.register_device_device_name);
     deviceNameView.setText(getDeviceName());
 
-    TextView linkToPinReminder = (TextView) findViewById(R.id.link_to_register_pin_reminder);
+    TextView linkToPinReminder = findViewById(R.id.link_to_register_pin_reminder);
     linkToPinReminder.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
