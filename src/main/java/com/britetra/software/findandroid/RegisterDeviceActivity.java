@@ -89,9 +89,9 @@ public class RegisterDeviceActivity extends AppCompatActivity {
     String email = PrefStore.get(appContext, "email", null);
     if (email != null) {
       deviceRegistered = true;
-      String region_info = String.format(appContext.getResources().getString(R.string.device_registered_message));
+      String registeredMessage = String.format(appContext.getResources().getString(R.string.device_registered_message));
       email = email.replaceAll("(^[^@]{2}|(?!^)\\G)[^@]", "$1*");
-      this.registeredMessageView.setText(region_info + " " + email);
+      this.registeredMessageView.setText(registeredMessage + " " + email);
     } else {
       deviceRegistered = false;
     }
@@ -313,13 +313,13 @@ public class RegisterDeviceActivity extends AppCompatActivity {
 
 
   @Override
-  public void onRequestPermissionsResult(int requestCode, String[] p, int[] g) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Set on every result, whatever the code, so onResume does not ask for location again and loop
     // after the user answers.
     permissionRequested = true;
     // Only a denial of request code 2 is handled here. An empty result array, as when the request
     // is interrupted, is ignored.
-    if (requestCode == 2 && g.length > 0 && g[0] != PackageManager.PERMISSION_GRANTED) {
+    if (requestCode == 2 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
       // Permission was denied
 
       Snackbar snackbar;
